@@ -855,7 +855,7 @@ public final class InterstitialAdManager implements AdEventListener {
                             // One platform failing does not fail the request. The listener gets
                             // onNoAd only once the holder reports complete, which means all the
                             // platforms counted in reset have answered.
-                            holder.recordFailure(platformId, event.getMessage());
+                            holder.putResult(platformId, event.getMessage());
                             if (holder.isComplete()) {
                                 Log.e("mz_mob_tag", holder.dumpValues());
                                 mainHandler.removeCallbacks(holder.pendingTask);
@@ -873,7 +873,7 @@ public final class InterstitialAdManager implements AdEventListener {
                         } else {
                             ValueHolder<InterstitialAdListener> holder1 = fallbackRequests.get(id);
                             if (holder1 != null) {
-                                holder1.recordFailure(platformId, event.getMessage());
+                                holder1.putResult(platformId, event.getMessage());
                                 if (holder1.isComplete()) {
                                     Logger.warn("LYLAds-InsertAdStrategy", String.format("加载失败：开发者没有调用广告位%s的加载方法...", id));
                                 }

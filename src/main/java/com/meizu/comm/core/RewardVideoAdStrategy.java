@@ -63,7 +63,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     private final Object lock = new Object();
 
     private PriorityComparator priorityComparator = new PriorityComparator();
-    private String platformList = ConfigManager.getInstance().getPlatformList();
+    private String platformList = AdConfigManager.getInstance().getPlatformList();
 
     private Map<String, PlatformWrapper> priorityPlatforms =
         Collections.synchronizedMap(new LinkedHashMap<String, PlatformWrapper>(1));
@@ -310,7 +310,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     }
 
     private void loadConfig() {
-        ConfigLoader2.getInstance().load(new ConfigCallback<AdConfig>() {
+        ConfigLoader.getInstance().load(new ConfigCallback<AdConfig>() {
             @Override
             public void onSuccess(AdConfig config) {
                 if (adConfig != null && configLoaded.get()) {
@@ -344,7 +344,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     }
 
     private boolean parseConfig(AdConfig adConfig) {
-        AdConfigParser<AdConfig> configParser = new AdConfigParser<>(adConfig);
+        BlockConfigParser configParser = new BlockConfigParser(adConfig);
 
         List<PlatformAd> platformAds = configParser.getPlatforms();
         if (platformAds.isEmpty()) {
@@ -531,7 +531,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                             String blockId2 = (String) holder2.next();
                             ValueHolder<RewardVideoAdListener> holder3 = pendingRequests.get(blockId2);
                             if (holder3 != null) {
-                                holder3.recordError(platformId, "No platform wrapper instance.");
+                                holder3.putResult(platformId, "No platform wrapper instance.");
                             }
                         }
                     }
@@ -595,7 +595,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     private void preloadPlatform(String callbackBlockId, @NonNull PlatformWrapper wrapper) {
         PlatformAd ad = wrapper.platformAd;
         if (ad == null) {
-            ad = ConfigManager.getInstance().findPlatformAd(wrapper.platformInfo);
+            ad = AdConfigManager.getInstance().findPlatformAd(wrapper.platformInfo);
         }
         if (ad == null) {
             Logger.warn(TAG, "[PRELOAD] Can not find the third-party RewardVideoAd platform " + wrapper.platformName);
@@ -965,7 +965,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                         String id = (String) blockIterator.next();
                         final ValueHolder<RewardVideoAdListener> holder = pendingRequests.get(id);
                         if (holder != null) {
-                            holder.recordError(platformId, event.getMessage());
+                            holder.putResult(platformId, event.getMessage());
                             if (holder.isComplete()) {
                                 Log.e("", holder.dumpValues());
                                 mainHandler.removeCallbacks(holder.pendingTask);
@@ -985,7 +985,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                         } else {
                             ValueHolder<RewardVideoAdListener> holder2 = fallbackRequests.get(id);
                             if (holder2 != null) {
-                                holder2.recordError(platformId, event.getMessage());
+                                holder2.putResult(platformId, event.getMessage());
                                 if (holder2.isComplete()) {
                                     Logger.warn(TAG, String.format("加载失败：开发者没有调用广告位%s的加载方法...", id));
                                 }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * general list. Shows it in an overlay container and tries another supplier on failure until
  * preload finishes or times out.
  */
-class SplashAdDispatcher {
+public class SplashAdDispatcher {
 
     private final Object lock = new Object();
     /**
@@ -43,7 +43,7 @@ class SplashAdDispatcher {
     private String placementId;
     private long startTime;
 
-    SplashAdDispatcher(AdConfig adConfig) {
+    public SplashAdDispatcher(AdConfig adConfig) {
         this.handler = new Handler(Looper.getMainLooper());
         this.blockConfigProvider = adConfig;
         this.startTime = System.currentTimeMillis();
@@ -57,7 +57,7 @@ class SplashAdDispatcher {
      * Touches views, so it must run on the main thread. The transparent container fills the parent
      * and is brought to front so the ad draws over app content.
      */
-    void showSplash(Activity activity, ViewGroup parentView, View skipView,
+    public void showSplash(Activity activity, ViewGroup parentView, View skipView,
                     String placementId, SplashCallback listener) {
         Logger.debug("LYLAds-SplashAdDispatcher", "Choose AD platform and show.");
         this.activity = activity;

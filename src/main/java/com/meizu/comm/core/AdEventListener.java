@@ -1,0 +1,6 @@
+package com.meizu.comm.core;
+
+public interface AdEventListener {
+
+    void onEvent(AdEvent event);
+}

@@ -1,0 +1,124 @@
+package com.elsavia.mnctjy.mz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import com.google.gson.Gson;
+import com.iwolong.ads.network.WLData;
+import com.iwolong.ads.utils.WLInitialization;
+
+import java.util.concurrent.Callable;
+
+import stubs.StubServer;
+import support.Wait;
+
+/**
+ * The start: the host launches the app's launcher activity through its manifest, with the
+ * stand-in server up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    static Activity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The stand-in ad view inside the dispatcher's overlay, or null before it shows. */
+    static TextView adView(Activity activity, int overlay) {
+        ViewGroup container = activity.findViewById(R.id.container);
+        if (container.getChildCount() <= overlay) {
+            return null;
+        }
+        ViewGroup group = (ViewGroup) container.getChildAt(overlay);
+        return group.getChildCount() == 0 ? null : (TextView) group.getChildAt(0);
+    }
+
+    @Test
+    public void launcherShowsSplashAdCountsDownAndEnds() throws Exception {
+        final Activity activity = launch();
+        final Button skip = activity.findViewById(R.id.btn_skip);
+        assertEquals(View.INVISIBLE, skip.getVisibility());
+
+        showAd(activity);
+        assertEquals("Ad gdt_splash_1", adView(activity, 0).getText().toString());
+        assertEquals(View.VISIBLE, skip.getVisibility());
+
+        Wait.advance(1000);
+        assertEquals("跳过 | 5", skip.getText().toString());
+        Wait.advance(1000);
+        assertEquals("跳过 | 4", skip.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        Wait.advance(3200);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unknownPlacementEndsTheScreenThroughOnAdError() throws Exception {
+        WLInitialization.instance().setWLData(new Gson().fromJson("{\"splash\":[{\"sdkPosition\":\"splash_9\"}]}", WLData.class));
+        final Activity activity = launch();
+
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertTrue(logged("onAdError: 200108"));
+    }
+
+    @Test
+    public void skipWhileTheAdShowsEndsTheScreenThroughOnAdClosed() throws Exception {
+        Activity activity = launch();
+        showAd(activity);
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.btn_skip).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Waits for the config, then lets the stand-in network answer. */
+    static void showAd(final Activity activity) throws Exception {
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() > 0;
+            }
+        });
+        Wait.advance(200);
+    }
+
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SplashActivity")) {
+            if (item.msg.contains(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,42 @@
+package support;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the paused main looper while work on other threads (network, executor) comes back.
+ */
+public final class Wait {
+
+    private Wait() {
+    }
+
+    /**
+     * Runs the main looper's due tasks until the condition holds, at most 5 s of real time.
+     */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Condition not met within 5 s");
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Moves the clock on by millis in 100 ms steps, letting background loopers post back between
+     * steps.
+     */
+    public static void advance(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            Thread.sleep(5);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+}

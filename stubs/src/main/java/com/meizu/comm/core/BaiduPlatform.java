@@ -1,0 +1,7 @@
+package com.meizu.comm.core;
+
+/**
+ * Stand-in for the Baidu splash adapter: a StandInSplashPlatform.
+ */
+public class BaiduPlatform extends StandInSplashPlatform {
+}

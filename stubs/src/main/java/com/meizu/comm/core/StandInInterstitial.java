@@ -1,0 +1,84 @@
+package com.meizu.comm.core;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Stand-in for an interstitial ad network's SDK, which this project does not rebuild. A load
+ * answers 200 ms later on the main thread: cached, or a failure for an empty posId. Showing a
+ * cached ad opens a dialog with a plain ad view; a click on it and the dialog's dismissal are
+ * reported. Showing without a cached ad fails with 1002.
+ */
+public class StandInInterstitial implements PlatformConfig {
+
+    private final PlatformAdInfo adInfo;
+    private volatile int state;
+    private PlatformAdCallback callback;
+
+    public StandInInterstitial(PlatformAdInfo adInfo) {
+        this.adInfo = adInfo;
+    }
+
+    @Override
+    public PlatformAdInfo getAdInfo() {
+        return adInfo;
+    }
+
+    @Override
+    public boolean isPrior() {
+        return adInfo.isPrior();
+    }
+
+    @Override
+    public int getCacheState(String blockId) {
+        return state;
+    }
+
+    @Override
+    public void loadAd(Activity activity, String appId, final String platformKey, String placementId,
+                       final String blockId, final PlatformAdCallback callback) {
+        this.callback = callback;
+        state = 1;
+        StandInSplashPlatform.answerLater(new Runnable() {
+            @Override
+            public void run() {
+                if (StringUtils.isEmpty(platformKey)) {
+                    state = 0;
+                    callback.onAdFailed(blockId, 4001, "No ad for an empty posId.");
+                } else {
+                    state = 2;
+                    callback.onCacheReady(blockId);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void showAd(Activity activity, String platformKey, final String blockId) {
+        if (state != 2) {
+            callback.onAdFailed(blockId, 1002, "No cached ad to show.");
+            return;
+        }
+        state = 0;
+        final PlatformAdCallback callback = this.callback;
+        Dialog dialog = new Dialog(activity);
+        View adView = StandInSplashPlatform.adView(activity, platformKey);
+        adView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callback.onAdClick(blockId);
+            }
+        });
+        dialog.setContentView(adView);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                callback.onAdClose(blockId);
+            }
+        });
+        dialog.show();
+        callback.onAdShow(blockId, HashUtils.hash(platformKey + System.currentTimeMillis()));
+    }
+}

@@ -1,0 +1,7 @@
+package com.meizu.comm.core;
+
+/**
+ * Stand-in for the Toutiao native adapter: a StandInNativePlatform.
+ */
+public class ToutiaoNativePlatform extends StandInNativePlatform {
+}

@@ -1,0 +1,7 @@
+package com.meizu.comm.core;
+
+/**
+ * Stand-in for the Toutiao splash adapter: a StandInSplashPlatform.
+ */
+public class ToutiaoPlatform extends StandInSplashPlatform {
+}

@@ -15,7 +15,8 @@ public final class Wait {
     }
 
     /**
-     * Runs the main looper's due tasks until the condition holds, at most 5 s of real time.
+     * Runs the main looper, its clock moving on about as fast as real time, until the condition
+     * holds; at most 5 s.
      */
     public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
@@ -23,7 +24,7 @@ public final class Wait {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Condition not met within 5 s");
             }
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -102,15 +102,13 @@ public class SplashActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Waits for the config, then lets the stand-in network answer. */
     static void showAd(final Activity activity) throws Exception {
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((ViewGroup) activity.findViewById(R.id.container)).getChildCount() > 0;
+                return adView(activity, 0) != null;
             }
         });
-        Wait.advance(200);
     }
 
     static boolean logged(String message) {

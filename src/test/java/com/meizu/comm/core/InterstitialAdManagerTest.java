@@ -1,0 +1,110 @@
+package com.meizu.comm.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubs.StubServer;
+import support.RecordingListener;
+import support.Wait;
+
+/**
+ * The manager keeps its config and state for the life of the process, so these run in name order
+ * in one JVM: the failing config server first, then this config. Work still queued on the main
+ * looper when a test ends is dropped, so the load-and-show test, whose close starts another
+ * preload round, comes after the no-fill test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InterstitialAdManagerTest {
+
+    static final String CONFIG = "{\"blocks\":["
+            + "{\"blockId\":\"interstitial_1\",\"prior\":[{\"name\":\"GDT\",\"appId\":\"gdt_app\",\"posId\":\"gdt_inter_1\",\"slotId\":\"s1\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
+            + "{\"blockId\":\"interstitial_empty\",\"prior\":[{\"name\":\"Baidu\",\"appId\":\"bd_app\",\"posId\":\"\",\"slotId\":\"s2\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
+            + "{\"blockId\":\"interstitial_capped\",\"prior\":[{\"name\":\"Sigmob\",\"appId\":\"sm_app\",\"posId\":\"sm_inter\",\"slotId\":\"s3\",\"priority\":1,\"weight\":1,\"limit\":1}]}]}";
+
+    private Activity activity;
+    private final RecordingListener listener = new RecordingListener();
+    private final InterstitialAdManager manager = InterstitialAdManager.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.serve("/sdk/config", 200, CONFIG);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void a_configServerFailureGivesNoConfigError() throws Exception {
+        StubServer.serve("/sdk/config", 500, "{}");
+        manager.init(activity, "interstitial_1", listener);
+        manager.loadAd("interstitial_1");
+
+        Wait.until(listener.has("error 200103"));
+    }
+
+    @Test
+    public void b_blockWhoseEveryPlatformFailsGivesNoFill() throws Exception {
+        manager.init(activity, "interstitial_empty", listener);
+        manager.loadAd("interstitial_empty");
+
+        Wait.until(listener.has("noAd 200201"));
+    }
+
+    @Test
+    public void c_loadShowClickAndClose() throws Exception {
+        manager.init(activity, "interstitial_1", listener);
+        manager.loadAd("interstitial_1");
+        Wait.until(listener.has("loaded"));
+        assertTrue(manager.isReady("interstitial_1"));
+
+        manager.show(activity, "interstitial_1");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        dialog.dismiss();
+        Wait.until(listener.has("closed"));
+
+        assertEquals(Arrays.asList("loaded", "show", "click", "closed"), listener.calls);
+    }
+
+    @Test
+    public void d_showWithoutLoadSinceLastShowCallsNothing() throws Exception {
+        manager.init(activity, "interstitial_1", listener);
+        manager.show(activity, "interstitial_1");
+        Wait.advance(500);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Collections.emptyList(), listener.calls);
+    }
+
+    @Test
+    public void e_platformAtItsDailyLimitIsNeitherLoadedNorShown() throws Exception {
+        ImpressionCounter.incrementCount(HashUtils.hash("Sigmob_sm_app_sm_inter" + "priority"));
+        manager.init(activity, "interstitial_capped", listener);
+        manager.loadAd("interstitial_capped");
+        Wait.until(listener.has("noAd 200201"));
+
+        assertFalse(manager.isReady("interstitial_capped"));
+        manager.show(activity, "interstitial_capped");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Collections.singletonList("noAd 200201"), listener.calls);
+    }
+}

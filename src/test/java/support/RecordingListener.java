@@ -24,6 +24,15 @@ public class RecordingListener implements InterstitialAdListener, RewardVideoAdL
         };
     }
 
+    public Callable<Boolean> hasCalls(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.size() == count;
+            }
+        };
+    }
+
     @Override
     public void onAdLoaded() {
         calls.add("loaded");

@@ -1,0 +1,100 @@
+package com.meizu.comm.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import stubs.StubServer;
+import support.RecordingListener;
+import support.Wait;
+
+/**
+ * The strategy keeps its config and its platforms' failure counts for the life of the process, so
+ * these run in name order in one JVM: show before any config first, then the failure count while
+ * no other round has touched the failing block.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RewardVideoAdStrategyTest {
+
+    static final String CONFIG = "{\"blocks\":["
+            + "{\"blockId\":\"reward_1\",\"prior\":[{\"name\":\"Toutiao\",\"appId\":\"tt_app\",\"posId\":\"tt_reward_1\",\"slotId\":\"r1\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
+            + "{\"blockId\":\"reward_empty\",\"prior\":[{\"name\":\"Baidu\",\"appId\":\"bd_app\",\"posId\":\"\",\"slotId\":\"r2\",\"priority\":1,\"weight\":1,\"limit\":0}]}]}";
+
+    private Activity activity;
+    private final RecordingListener listener = new RecordingListener();
+    private final RewardVideoAdStrategy strategy = RewardVideoAdStrategy.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.serve("/sdk/config", 200, CONFIG);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void a_showBeforeAnyConfigGivesError6001() throws Exception {
+        strategy.init(activity, "reward_1", listener);
+        strategy.show(activity, "reward_1");
+
+        Wait.until(listener.has("error 6001"));
+    }
+
+    @Test
+    public void b_platformFailingThreeTimesIsNotAskedAgainWithinFiveMinutes() throws Exception {
+        strategy.init(activity, "reward_empty", listener);
+        for (int round = 1; round <= 4; round++) {
+            assertFalse(tooManyFailuresLogged());
+            strategy.loadAd("reward_empty");
+            Wait.until(listener.hasCalls(round));
+            assertEquals("noAd 200201", listener.calls.get(round - 1));
+        }
+        assertTrue(tooManyFailuresLogged());
+    }
+
+    @Test
+    public void c_closeAfterTheVideoIsRewardedAndBeforeItsEndIsNot() throws Exception {
+        strategy.init(activity, "reward_1", listener);
+        strategy.loadAd("reward_1");
+        Wait.until(listener.has("loaded"));
+        strategy.show(activity, "reward_1");
+        Wait.until(listener.has("show"));
+        Wait.advance(5100);
+        ShadowDialog.getLatestDialog().dismiss();
+        Wait.until(listener.has("closed true"));
+
+        strategy.loadAd("reward_1");
+        Wait.until(listener.hasCalls(4));
+        strategy.show(activity, "reward_1");
+        Wait.until(listener.hasCalls(5));
+        Wait.advance(2000);
+        ShadowDialog.getLatestDialog().dismiss();
+        Wait.until(listener.hasCalls(6));
+
+        assertEquals(Arrays.asList("loaded", "show", "closed true", "loaded", "show", "closed false"), listener.calls);
+    }
+
+    private static boolean tooManyFailuresLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LYLAds-RewardVideoAdStrategy")) {
+            if (item.msg.startsWith("Too many failures in platform Baidu")) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -83,6 +83,7 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
         mAdContainer = (ViewGroup) findViewById(R.id.container);
         mSkipView = (Button) findViewById(R.id.btn_skip);
         fetchSplashAd();
+        requestPermission();
 
     }
 
@@ -126,6 +127,14 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
         // is already closing.
         if (!isFinishing()) {
             next();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSIONS_CODE && hasNecessaryPMSGranted()) {
+            requestConfig();
         }
     }
 

@@ -2,11 +2,17 @@ package com.elsavia.mnctjy.mz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +30,9 @@ import com.google.gson.Gson;
 import com.iwolong.ads.network.WLData;
 import com.iwolong.ads.utils.WLInitialization;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
@@ -35,6 +44,8 @@ import support.Wait;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Before
     public void startServer() throws Exception {
@@ -100,6 +111,82 @@ public class SplashActivityTest {
 
         activity.findViewById(R.id.btn_skip).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void grantedPermissionsRefreshTheConfigAndShowTheNewPlacementsAd() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        final Activity activity = launch();
+
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adTexts(activity).contains("Ad bd_splash_2");
+            }
+        });
+        String request = wlConfigRequest();
+        for (String field : new String[] {"app_id=elsavia_mz", "chn=mz", "package_name=com.elsavia.mnctjy.mz",
+                "vc=41", "model=" + Build.MODEL}) {
+            assertTrue(request + " lacks " + field, request.contains(field));
+        }
+        assertEquals("splash_2", WLInitialization.instance().getSplashIni().get(0).getSdkPosition());
+    }
+
+    @Test
+    public void withoutPermissionsTheConfigWaitsForTheirGrant() throws Exception {
+        Activity activity = launch();
+        showAd(activity);
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(wlConfigRequest());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(100, PERMISSIONS,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wlConfigRequest() != null;
+            }
+        });
+    }
+
+    @Test
+    public void aConfigAnswerWithNonZeroCodeLeavesTheScreenAsItIs() throws Exception {
+        StubServer.serve("/wl/config", 200, "{\"code\":1,\"data\":{\"splash\":[{\"sdkPosition\":\"splash_2\"}]}}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Activity activity = launch();
+        showAd(activity);
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logged("onResponse");
+            }
+        });
+        Wait.advance(1000);
+
+        assertEquals(Collections.singletonList("Ad gdt_splash_1"), adTexts(activity));
+        assertEquals("splash_1", WLInitialization.instance().getSplashIni().get(0).getSdkPosition());
+    }
+
+    static String wlConfigRequest() {
+        for (String request : StubServer.requests()) {
+            if (request.startsWith("GET /wl/config")) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    static List<String> adTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup container = activity.findViewById(R.id.container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            TextView ad = adView(activity, i);
+            if (ad != null) {
+                texts.add(ad.getText().toString());
+            }
+        }
+        return texts;
     }
 
     static void showAd(final Activity activity) throws Exception {

@@ -2,6 +2,7 @@ package support;
 
 import com.meizu.ads.interstitial.InterstitialAdListener;
 import com.meizu.ads.rewardvideo.RewardVideoAdListener;
+import com.meizu.ads.splash.SplashAdListener;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -9,9 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Records an ad listener's calls as words: "loaded", "noAd 200201", "error 6001", "show", "click",
- * "closed", "closed true".
+ * "closed", "closed true", "closed 1". Splash ticks are left out.
  */
-public class RecordingListener implements InterstitialAdListener, RewardVideoAdListener {
+public class RecordingListener implements InterstitialAdListener, RewardVideoAdListener, SplashAdListener {
 
     public final List<String> calls = new CopyOnWriteArrayList<>();
 
@@ -66,5 +67,14 @@ public class RecordingListener implements InterstitialAdListener, RewardVideoAdL
     @Override
     public void onAdClosed(boolean rewarded) {
         calls.add("closed " + rewarded);
+    }
+
+    @Override
+    public void onTick(long ms) {
+    }
+
+    @Override
+    public void onAdClosed(int reason) {
+        calls.add("closed " + reason);
     }
 }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.meizu.ads.splash.SplashAd;
-import com.meizu.ads.splash.SplashAdListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StubServer;
+import support.RecordingListener;
 import support.Wait;
 
 /**
@@ -31,9 +30,10 @@ import support.Wait;
  * server serving each test's config.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SplashAdTest implements SplashAdListener {
+public class SplashAdTest {
 
-    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> calls = listener.calls;
     private Activity activity;
     private FrameLayout container;
 
@@ -61,7 +61,7 @@ public class SplashAdTest implements SplashAdListener {
     private void showSplash() throws Exception {
         calls.clear();
         container.removeAllViews();
-        new SplashAd(activity, container, new Button(activity), "splash_x", this);
+        new SplashAd(activity, container, new Button(activity), "splash_x", listener);
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -134,34 +134,5 @@ public class SplashAdTest implements SplashAdListener {
         showSplash();
         Wait.advance(4500);
         assertEquals(Arrays.asList("error 2003"), calls.subList(0, 1));
-    }
-
-    @Override
-    public void onAdLoaded() {
-        calls.add("loaded");
-    }
-
-    @Override
-    public void onAdShow() {
-        calls.add("show");
-    }
-
-    @Override
-    public void onAdClicked() {
-        calls.add("click");
-    }
-
-    @Override
-    public void onTick(long ms) {
-    }
-
-    @Override
-    public void onAdClosed(int reason) {
-        calls.add("closed " + reason);
-    }
-
-    @Override
-    public void onAdError(int code, String message) {
-        calls.add("error " + code);
     }
 }

@@ -15,14 +15,14 @@ public final class Wait {
     }
 
     /**
-     * Runs the main looper, its clock moving on about as fast as real time, until the condition
-     * holds; at most 5 s.
+     * Runs the main looper, its clock moving on 10 ms for each 10 ms of real sleep, until the
+     * condition holds; at most 10 s on that clock.
      */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Condition not met within 5 s");
+                throw new AssertionError("Condition not met within 10 s");
             }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);

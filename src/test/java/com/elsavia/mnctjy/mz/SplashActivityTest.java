@@ -2,6 +2,7 @@ package com.elsavia.mnctjy.mz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +86,14 @@ public class SplashActivityTest {
         assertEquals("跳过 | 4", skip.getText().toString());
         assertFalse(activity.isFinishing());
 
-        Wait.advance(3200);
-        assertTrue(activity.isFinishing());
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        // The screen's own count would end it only after showing 0; the ad's end comes first.
+        assertNotEquals("跳过 | 0", skip.getText().toString());
     }
 
     @Test

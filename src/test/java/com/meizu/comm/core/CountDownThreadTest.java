@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import support.Wait;
@@ -36,7 +37,12 @@ public class CountDownThreadTest implements CountDownThread.CountDownListener {
     @Test
     public void ticksThenFinishArriveOnTheMainThread() throws Exception {
         new CountDownThread(3000, 1000, this).start();
-        Wait.advance(3500);
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return calls.contains("main finish");
+            }
+        });
 
         // The timer starts on its own thread, so the tick values shift with that start.
         assertEquals(4, calls.size());
@@ -50,7 +56,13 @@ public class CountDownThreadTest implements CountDownThread.CountDownListener {
     public void quitBeforeTheEndStopsTicksAndFinish() throws Exception {
         CountDownThread thread = new CountDownThread(3000, 1000, this);
         thread.start();
-        Wait.advance(1500);
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !calls.isEmpty();
+            }
+        });
+        Wait.advance(1000);
         thread.quit();
         Thread.sleep(20);
         shadowOf(getMainLooper()).idle();

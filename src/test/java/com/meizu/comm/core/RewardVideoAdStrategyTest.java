@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import stubs.StubServer;
 import support.RecordingListener;
@@ -74,7 +75,12 @@ public class RewardVideoAdStrategyTest {
         Wait.until(listener.has("loaded"));
         strategy.show(activity, "reward_1");
         Wait.until(listener.has("show"));
-        Wait.advance(5100);
+        Wait.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logged("The ad platform is playing or play completed");
+            }
+        });
         ShadowDialog.getLatestDialog().dismiss();
         Wait.until(listener.has("closed true"));
 
@@ -90,8 +96,12 @@ public class RewardVideoAdStrategyTest {
     }
 
     private static boolean tooManyFailuresLogged() {
+        return logged("Too many failures in platform Baidu");
+    }
+
+    private static boolean logged(String start) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LYLAds-RewardVideoAdStrategy")) {
-            if (item.msg.startsWith("Too many failures in platform Baidu")) {
+            if (item.msg.startsWith(start)) {
                 return true;
             }
         }

@@ -1,7 +1,6 @@
 package com.meizu.comm.core;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -63,22 +62,17 @@ public class StandInInterstitial implements PlatformConfig {
         }
         state = 0;
         final PlatformAdCallback callback = this.callback;
-        Dialog dialog = new Dialog(activity);
-        View adView = StandInSplashPlatform.adView(activity, platformKey);
-        adView.setOnClickListener(new View.OnClickListener() {
+        StandInSplashPlatform.showAdDialog(activity, platformKey, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 callback.onAdClick(blockId);
             }
-        });
-        dialog.setContentView(adView);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        }, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
                 callback.onAdClose(blockId);
             }
         });
-        dialog.show();
         callback.onAdShow(blockId, HashUtils.hash(platformKey + System.currentTimeMillis()));
     }
 }

@@ -1,7 +1,6 @@
 package com.meizu.comm.core;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -75,23 +74,18 @@ public class StandInRewardVideo implements PlatformAd {
                 listener.onAdPlayed(1);
             }
         });
-        Dialog dialog = new Dialog(activity);
-        View adView = StandInSplashPlatform.adView(activity, placementKey);
-        adView.setOnClickListener(new View.OnClickListener() {
+        StandInSplashPlatform.showAdDialog(activity, placementKey, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onAdClicked(blockId);
             }
-        });
-        dialog.setContentView(adView);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        }, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
                 video.quit();
                 listener.onAdClosed(blockId, played[0]);
             }
         });
-        dialog.show();
         video.start();
         listener.onAdShow(blockId, HashUtils.hash(placementKey + System.currentTimeMillis()));
     }

@@ -1,7 +1,9 @@
 package com.meizu.comm.core;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +47,19 @@ public class StandInSplashPlatform implements AdPlatform {
         view.setGravity(Gravity.CENTER);
         view.setTextSize(24);
         return view;
+    }
+
+    /**
+     * Shows the plain ad view of posId in a dialog, as the interstitial and reward networks do.
+     */
+    static void showAdDialog(Activity activity, String posId, View.OnClickListener onClick,
+                             DialogInterface.OnDismissListener onDismiss) {
+        Dialog dialog = new Dialog(activity);
+        View view = adView(activity, posId);
+        view.setOnClickListener(onClick);
+        dialog.setContentView(view);
+        dialog.setOnDismissListener(onDismiss);
+        dialog.show();
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.AdConfigs.block;
+import static support.AdConfigs.entry;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import stubs.StubServer;
+import support.AdConfigs;
 import support.RecordingListener;
 import support.Wait;
 
@@ -35,11 +38,6 @@ import support.Wait;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InterstitialAdManagerTest {
 
-    static final String CONFIG = "{\"blocks\":["
-            + "{\"blockId\":\"interstitial_1\",\"prior\":[{\"name\":\"GDT\",\"appId\":\"gdt_app\",\"posId\":\"gdt_inter_1\",\"slotId\":\"s1\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
-            + "{\"blockId\":\"interstitial_empty\",\"prior\":[{\"name\":\"Baidu\",\"appId\":\"bd_app\",\"posId\":\"\",\"slotId\":\"s2\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
-            + "{\"blockId\":\"interstitial_capped\",\"prior\":[{\"name\":\"Sigmob\",\"appId\":\"sm_app\",\"posId\":\"sm_inter\",\"slotId\":\"s3\",\"priority\":1,\"weight\":1,\"limit\":1}]}]}";
-
     private Activity activity;
     private final RecordingListener listener = new RecordingListener();
     private final InterstitialAdManager manager = InterstitialAdManager.getInstance();
@@ -47,7 +45,9 @@ public class InterstitialAdManagerTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        StubServer.serve("/sdk/config", 200, CONFIG);
+        AdConfigs.serve(block("interstitial_1", entry("GDT", "gdt_inter_1", 1, 1, 0), ""),
+                block("interstitial_empty", entry("Baidu", "", 1, 1, 0), ""),
+                block("interstitial_capped", entry("Sigmob", "sm_inter", 1, 1, 1), ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -97,7 +97,7 @@ public class InterstitialAdManagerTest {
 
     @Test
     public void e_platformAtItsDailyLimitIsNeitherLoadedNorShown() throws Exception {
-        ImpressionCounter.incrementCount(HashUtils.hash("Sigmob_sm_app_sm_inter" + "priority"));
+        ImpressionCounter.incrementCount(HashUtils.hash("Sigmob_Sigmob_app_sm_inter" + "priority"));
         manager.init(activity, "interstitial_capped", listener);
         manager.loadAd("interstitial_capped");
         Wait.until(listener.has("noAd 200201"));

@@ -3,6 +3,8 @@ package com.meizu.comm.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.AdConfigs.block;
+import static support.AdConfigs.entry;
 
 import android.app.Activity;
 
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
+import support.AdConfigs;
 import support.RecordingListener;
 import support.Wait;
 
@@ -33,10 +36,6 @@ import support.Wait;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RewardVideoAdStrategyTest {
 
-    static final String CONFIG = "{\"blocks\":["
-            + "{\"blockId\":\"reward_1\",\"prior\":[{\"name\":\"Toutiao\",\"appId\":\"tt_app\",\"posId\":\"tt_reward_1\",\"slotId\":\"r1\",\"priority\":1,\"weight\":1,\"limit\":0}]},"
-            + "{\"blockId\":\"reward_empty\",\"prior\":[{\"name\":\"Baidu\",\"appId\":\"bd_app\",\"posId\":\"\",\"slotId\":\"r2\",\"priority\":1,\"weight\":1,\"limit\":0}]}]}";
-
     private Activity activity;
     private final RecordingListener listener = new RecordingListener();
     private final RewardVideoAdStrategy strategy = RewardVideoAdStrategy.getInstance();
@@ -44,7 +43,8 @@ public class RewardVideoAdStrategyTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        StubServer.serve("/sdk/config", 200, CONFIG);
+        AdConfigs.serve(block("reward_1", entry("Toutiao", "tt_reward_1", 1, 1, 0), ""),
+                block("reward_empty", entry("Baidu", "", 1, 1, 0), ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -2,6 +2,8 @@ package com.meizu.comm.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static support.AdConfigs.block;
+import static support.AdConfigs.entry;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.StubServer;
+import support.AdConfigs;
 import support.RecordingListener;
 import support.Wait;
 
@@ -45,16 +48,9 @@ public class SplashAdTest {
         activity.setContentView(container);
     }
 
-    /** An entry of supplier name with appId name_app and slot "slot". */
-    static String entry(String name, String posId, int priority, int weight, int limit) {
-        return String.format("{\"name\":\"%s\",\"appId\":\"%s_app\",\"posId\":\"%s\",\"slotId\":\"slot\","
-                + "\"priority\":%d,\"weight\":%d,\"limit\":%d}", name, name, posId, priority, weight, limit);
-    }
-
     /** Serves a config of one block "splash_x" with these prior and general entries. */
     static void serveBlock(String prior, String general) {
-        StubServer.serve("/sdk/config", 200, "{\"blocks\":[{\"blockId\":\"splash_x\",\"prior\":[" + prior
-                + "],\"general\":[" + general + "]}]}");
+        AdConfigs.serve(block("splash_x", prior, general));
     }
 
     /** Shows a splash ad for splash_x: waits for the config, then lets the networks answer. */

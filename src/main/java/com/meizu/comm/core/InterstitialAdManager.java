@@ -60,7 +60,8 @@ public final class InterstitialAdManager implements AdEventListener {
 
     private HashMap<String, Boolean> readyResults = new HashMap<>();
 
-    private volatile Map<String, InterstitialAdListener> listeners = new HashMap<>();
+    private volatile Map<String, InterstitialAdListener> listeners =
+            Collections.synchronizedMap(new HashMap<String, InterstitialAdListener>());
 
     /**
      * Start time of the preload round in flight for each block. isInCooldown uses it to skip a
@@ -570,12 +571,12 @@ public final class InterstitialAdManager implements AdEventListener {
         if (platformIds != null && platformIds.size() > 0) {
             for (String id : platformIds) {
                 PlatformWrapper priorWrapper = priorPlatforms.get(id);
-                if (priorWrapper != null && !hasReachedLimit(priorWrapper) && priorWrapper.isReady()) {
+                if (priorWrapper != null && !hasReachedLimit(priorWrapper) && priorWrapper.isReady(blockId)) {
                     return true;
                 }
 
                 PlatformWrapper wrapper = genericPlatforms.get(id);
-                if (wrapper != null && !hasReachedLimit(wrapper) && wrapper.isReady()) {
+                if (wrapper != null && !hasReachedLimit(wrapper) && wrapper.isReady(blockId)) {
                     return true;
                 }
             }
@@ -670,10 +671,10 @@ public final class InterstitialAdManager implements AdEventListener {
      */
     private PlatformWrapper chooseWrapper(String blockId) {
         Set<String> platformIds = blockPlatforms.get(blockId);
-        List<PlatformWrapper> priorityList = priorWrappers(platformIds);
+        List<PlatformWrapper> priorityList = priorWrappers(blockId, platformIds);
         PlatformWrapper result;
         if (priorityList.isEmpty()) {
-            List<PlatformWrapper> wrapperList = genericWrappers(platformIds);
+            List<PlatformWrapper> wrapperList = genericWrappers(blockId, platformIds);
             Logger.debug("LYLAds-InsertAdStrategy", "Generic platform list : " + wrapperList);
             result = pickWeighted(blockId, wrapperList);
         } else {
@@ -690,15 +691,15 @@ public final class InterstitialAdManager implements AdEventListener {
      * Keeps the prior wrappers that are ready and under their impression limit, then sorts them by
      * priority value from lowest to highest.
      */
-    private List<PlatformWrapper> priorWrappers(Set<String> platformIds) {
+    private List<PlatformWrapper> priorWrappers(String blockId, Set<String> platformIds) {
         if (platformIds != null && platformIds.size() > 0) {
             List<PlatformWrapper> list = new ArrayList<>();
             for (String id : platformIds) {
                 PlatformWrapper priorWrapper = priorPlatforms.get(id);
-                if (priorWrapper != null && priorWrapper.prior && priorWrapper.isReady()) {
+                if (priorWrapper != null && priorWrapper.prior && priorWrapper.isReady(blockId)) {
                     CacheEntry counter = ImpressionCounter.load(priorityKey(id, true));
                     Logger.debug("LYLAds-InsertAdStrategy", "Priority platform impression : " + counter);
-                    if (priorWrapper.impressionLimit == 0
+                    if (priorWrapper.impressionLimit <= 0
                             || counter == null
                             || counter.getCount() == 0
                             || counter.getCount() < priorWrapper.impressionLimit) {
@@ -713,15 +714,15 @@ public final class InterstitialAdManager implements AdEventListener {
         }
     }
 
-    private List<PlatformWrapper> genericWrappers(Set<String> platformIds) {
+    private List<PlatformWrapper> genericWrappers(String blockId, Set<String> platformIds) {
         if (platformIds != null && platformIds.size() > 0) {
             List<PlatformWrapper> list = new ArrayList<>();
             for (String id : platformIds) {
                 PlatformWrapper wrapper = genericPlatforms.get(id);
-                if (wrapper != null && wrapper.isReady()) {
+                if (wrapper != null && wrapper.isReady(blockId)) {
                     CacheEntry counter = ImpressionCounter.load(priorityKey(id, false));
                     Logger.debug("LYLAds-InsertAdStrategy", "Generic platform impression : " + counter);
-                    if (wrapper.impressionLimit == 0
+                    if (wrapper.impressionLimit <= 0
                             || counter == null
                             || counter.getCount() == 0
                             || counter.getCount() < wrapper.impressionLimit) {
@@ -738,7 +739,7 @@ public final class InterstitialAdManager implements AdEventListener {
     /**
      * Picks a wrapper at random by weight using running totals. Example: weights 3 and 1 give
      * totals [3, 4]. nextInt(4) gives 0 to 3, where 0 to 2 pick the first wrapper and 3 picks the
-     * second. If the total is 0, nextInt throws, the exception is caught and null is returned.
+     * second. Without a positive total every wrapper gets a weight of 1.
      */
     @SuppressLint("DefaultLocale")
     private PlatformWrapper pickWeighted(String blockId, List<PlatformWrapper> readyList) {
@@ -758,6 +759,12 @@ public final class InterstitialAdManager implements AdEventListener {
                     weightRate += readyList.get(i).getWeight();
                     rates[i] = weightRate;
                     Logger.verbose("LYLAds-InsertAdStrategy", String.format("Weight= %d; RateCount=%d", readyList.get(i).weight, weightRate));
+                }
+                if (weightRate <= 0) {
+                    for (int i = 0; i < len; i++) {
+                        rates[i] = i + 1;
+                    }
+                    weightRate = len;
                 }
 
                 Logger.debug("LYLAds-InsertAdStrategy", "The random seed：" + weightRate);
@@ -1095,7 +1102,7 @@ public final class InterstitialAdManager implements AdEventListener {
             }
         }
 
-        public boolean isReady() {
+        public boolean isReady(String blockId) {
             return platformConfig != null && platformConfig.getCacheState(blockId) == 2;
         }
 

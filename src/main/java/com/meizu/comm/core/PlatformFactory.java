@@ -11,7 +11,7 @@ import java.util.Map;
  * instances. Instances are cached by supplier name, app id and slot id.
  */
 public class PlatformFactory {
-    private static PlatformFactory instance;
+    private static volatile PlatformFactory instance;
     private HashMap<String, String> factoryClassNames;
     private HashMap<String, AdPlatform> platformCache;
     private ClassLoader classLoader;

@@ -39,7 +39,8 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     /**
      * 视频广告事件监听
      */
-    private volatile Map<String, RewardVideoAdListener> listeners = new HashMap<>();
+    private volatile Map<String, RewardVideoAdListener> listeners =
+        Collections.synchronizedMap(new HashMap<String, RewardVideoAdListener>());
     /**
      * 记录最后一次加载广告的时间
      */
@@ -174,7 +175,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
         }
 
         private boolean isFailing() {
-            return failureCount == 3 && System.currentTimeMillis() - failureTime < 300000;
+            return failureCount >= 3 && System.currentTimeMillis() - failureTime < 300000;
         }
 
         public boolean isAdReady() {
@@ -828,7 +829,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 //平台未达到限制条件，且处于缓存策略中，才能去被选中
                 CacheEntry ce = ImpressionCounter.load(priorityKey(platform.key, true));
                 if ((ce == null
-                    || platform.impressionLimit == 0
+                    || platform.impressionLimit <= 0
                     || platform.impressionLimit > 0
                     && ce.getCount() < platform.impressionLimit)
                     && platform.isPriority && platform.isAdReady()) {
@@ -852,7 +853,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 if (platform != null) {
                     CacheEntry ce = ImpressionCounter.load(priorityKey(platform.key, false));
                     if ((ce == null
-                        || platform.impressionLimit == 0
+                        || platform.impressionLimit <= 0
                         || platform.impressionLimit > 0
                         && ce.getCount() < platform.impressionLimit)
                         && !platform.isPriority && platform.isAdReady()) {
@@ -882,6 +883,13 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                         rateCount += ((PlatformWrapper) readyPlatforms.get(randomRate)).weight;
                         probability[randomRate] = rateCount;
                         Logger.verbose(TAG, String.format("Weight= %d; RateCount=%d", new Object[]{Integer.valueOf(((PlatformWrapper) readyPlatforms.get(randomRate)).weight), Integer.valueOf(rateCount)}));
+                    }
+                    // Without a positive total every platform gets a weight of 1.
+                    if (rateCount <= 0) {
+                        for (int i = 0; i < probability.length; ++i) {
+                            probability[i] = i + 1;
+                        }
+                        rateCount = probability.length;
                     }
 
                     Logger.debug(TAG, "The random seed：" + rateCount);

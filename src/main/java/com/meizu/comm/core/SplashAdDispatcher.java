@@ -30,6 +30,8 @@ public class SplashAdDispatcher {
      * gates the listener's preload and timeout callbacks.
      */
     private AtomicBoolean preloadFinished = new AtomicBoolean();
+    /** Set by the first failure the listener is told of, so that no second one follows it. */
+    private final AtomicBoolean failureReported = new AtomicBoolean();
     private List<ErrorRecord> errorMessages = new ArrayList<>();
     private AdConfig blockConfigProvider;
     private AdPlatform currentPlatform;
@@ -117,12 +119,12 @@ public class SplashAdDispatcher {
         BlockConfig blockInfo = blockConfigProvider.getBlockConfig(placementId);
         List<PlatformAdInfo> priorList = blockInfo.getPriorList();
         if (priorList != null && priorList.size() > 0) {
-            // A single-entry list is used as is, even when it is the current supplier or over its
-            // limit.
+            // A single-entry list is used as is, even over its limit, unless it is the current
+            // supplier.
             if (priorList.size() == 1) {
                 PlatformAdInfo data = priorList.get(0);
                 AdPlatform platform = PlatformFactory.getInstance().createPlatform(data);
-                if (platform != null) {
+                if (platform != null && !data.getSupplierId().equals(currentPlatform.getAdInfo().getSupplierId())) {
                     choice = new PlatformChoice(platform, data);
                 }
             } else {
@@ -161,7 +163,7 @@ public class SplashAdDispatcher {
                 if (generalList.size() == 1) {
                     PlatformAdInfo data = generalList.get(0);
                     AdPlatform platform = PlatformFactory.getInstance().createPlatform(data);
-                    if (platform != null) {
+                    if (platform != null && !data.getSupplierId().equals(currentPlatform.getAdInfo().getSupplierId())) {
                         choice = new PlatformChoice(platform, data);
                     }
                 } else {
@@ -201,6 +203,7 @@ public class SplashAdDispatcher {
         BlockConfig blockConfig = blockConfigProvider.getBlockConfig(placementId);
         if (blockConfig == null) {
             Logger.error("LYLAds-SplashAdDispatcher", String.format("未查到广告位ID为%s的配置信息", placementId));
+            cancelTimeout();
             listener.onAdFailure(placementId, 200108, "Placement id error.");
             return;
         }
@@ -208,11 +211,13 @@ public class SplashAdDispatcher {
         if (choice == null) {
             choice = findGeneralPlatform(blockConfig);
         }
-        // Both lists yielded nothing, so 200102 is reported with the collected errors logged.
+        // Both lists yielded nothing, so 200102 is reported with the collected errors logged,
+        // unless 200109 was reported already.
         if (choice == null) {
             Logger.error("LYLAds-SplashAdDispatcher", "Error message list -> " + errorMessages.toString());
             Logger.error("LYLAds-SplashAdDispatcher", "All platform failed.");
-            if (listener != null) {
+            cancelTimeout();
+            if (listener != null && !failureReported.getAndSet(true)) {
                 listener.onAdFailure(placementId, 200102, "No available platform.");
             }
             return;
@@ -283,11 +288,11 @@ public class SplashAdDispatcher {
                 }
             }
             // Only reached when the general list is non-empty and every entry was filtered out.
-            // The caller then reports 200102 as well, so the listener receives two failures.
+            // The caller then reports no 200102 after this failure.
             if (platforms.isEmpty()) {
                 Logger.error("LYLAds-SplashAdDispatcher", "The third-party platform list is empty(prior list and general list).");
                 errorMessages.add(new ErrorRecord(-1, String.format("%s", "All of ads platform show over the limit.")));
-                if (listener != null) {
+                if (listener != null && !failureReported.getAndSet(true)) {
                     listener.onAdFailure(placementId, 200109, "Impressions is out of limit.");
                 }
                 return null;
@@ -302,13 +307,19 @@ public class SplashAdDispatcher {
                 // Weighted random pick over the cumulative weights, at most 10 attempts
                 int count = platforms.size();
                 // Cumulative weights: weights 3, 1, 6 give 3, 4, 10. A draw of 0–2 hits index 0, 3
-                // hits index 1, and 4–9 hits index 2. The sum must be positive or nextInt throws
-                // IllegalArgumentException.
+                // hits index 1, and 4–9 hits index 2. Without a positive sum every entry gets a
+                // weight of 1.
                 int[] rateArray = new int[count];
                 int sum = 0;
                 for (int i = 0; i < count; i++) {
                     sum += platforms.get(i).getWeight();
                     rateArray[i] = sum;
+                }
+                if (sum <= 0) {
+                    for (int i = 0; i < count; i++) {
+                        rateArray[i] = i + 1;
+                    }
+                    sum = count;
                 }
                 Random random = new Random();
                 int matchCount = 0;
@@ -439,7 +450,8 @@ public class SplashAdDispatcher {
         public void onAdFailure(String placementId, int errorCode, String message) {
             Logger.warn("LYLAds-SplashAdDispatcher", "#onAdsFailure : " + errorCode + " " + message);
             // Before preload finishes, failures lead to another supplier and are not passed on.
-            // After that, they are reported as 2004 with the supplier's message.
+            // After that, the first is reported as 2004 with the supplier's message, unless the
+            // timeout reported 2003.
             if (!preloadFinished.get()) {
                 // 重新选择
                 retryNextPlatform();
@@ -450,7 +462,7 @@ public class SplashAdDispatcher {
                 if (!preloadFinished.get()) {
                     preloadFinished.set(true);
                 }
-                if (listener != null) {
+                if (listener != null && !failureReported.getAndSet(true)) {
                     listener.onAdFailure(this.placementId, 2004, message);
                 }
             }
@@ -478,6 +490,7 @@ public class SplashAdDispatcher {
                                 System.currentTimeMillis() - startTime, preloadFinished.get()));
                 if (!preloadFinished.get()) {
                     preloadFinished.set(true);
+                    failureReported.set(true);
                     // 超时
                     if (listener != null) {
                         listener.onAdFailure(placementId, 2003, "Request timeout!");

@@ -9,7 +9,7 @@ import java.util.Map;
  * builds and initialises a new one.
  */
 public class UnifiedNativeAdFactory {
-    private static UnifiedNativeAdFactory instance;
+    private static volatile UnifiedNativeAdFactory instance;
     private HashMap<String, String> classNames;
     private ClassLoader classLoader;
     private final String supplierNames;

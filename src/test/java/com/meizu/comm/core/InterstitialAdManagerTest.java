@@ -47,7 +47,10 @@ public class InterstitialAdManagerTest {
         StubServer.start();
         AdConfigs.serve(block("interstitial_1", entry("GDT", "gdt_inter_1", 1, 1, 0), ""),
                 block("interstitial_empty", entry("Baidu", "", 1, 1, 0), ""),
-                block("interstitial_capped", entry("Sigmob", "sm_inter", 1, 1, 1), ""));
+                block("interstitial_capped", entry("Sigmob", "sm_inter", 1, 1, 1), ""),
+                block("interstitial_a", entry("Toutiao", "tt_shared", 1, 1, 0), ""),
+                block("interstitial_b", entry("Toutiao", "tt_shared", 1, 1, 0), ""),
+                block("interstitial_unlimited", entry("Sigmob", "sm_unlimited", 1, 1, -1), ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -66,6 +69,8 @@ public class InterstitialAdManagerTest {
         manager.loadAd("interstitial_empty");
 
         Wait.until(listener.has("noAd 200201"));
+        // This first round preloads every block: its other answers land before the test ends.
+        Wait.advance(300);
     }
 
     @Test
@@ -106,5 +111,33 @@ public class InterstitialAdManagerTest {
         manager.show(activity, "interstitial_capped");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(Collections.singletonList("noAd 200201"), listener.calls);
+    }
+
+    @Test
+    public void f_blocksSharingAPlatformAreEachReadyForTheirOwnCachedAd() throws Exception {
+        manager.init(activity, "interstitial_a", listener);
+        manager.init(activity, "interstitial_b", listener);
+        manager.loadAd("interstitial_a");
+        Wait.until(listener.hasCalls(1));
+        manager.loadAd("interstitial_b");
+        Wait.until(listener.hasCalls(2));
+        Wait.advance(300);
+
+        manager.show(activity, "interstitial_b");
+        manager.show(activity, "interstitial_a");
+        Wait.until(listener.hasCalls(4));
+        assertEquals(Arrays.asList("loaded", "loaded", "show", "show"), listener.calls);
+    }
+
+    @Test
+    public void g_aNegativeLimitIsNoLimitWhenShowing() throws Exception {
+        ImpressionCounter.incrementCount(HashUtils.hash("Sigmob_Sigmob_app_sm_unlimited" + "priority"));
+        manager.init(activity, "interstitial_unlimited", listener);
+        manager.loadAd("interstitial_unlimited");
+        Wait.until(listener.has("loaded"));
+
+        manager.show(activity, "interstitial_unlimited");
+        Wait.until(listener.hasCalls(2));
+        assertEquals(Arrays.asList("loaded", "show"), listener.calls);
     }
 }

@@ -1,8 +1,6 @@
 package com.meizu.comm.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static support.AdConfigs.block;
 import static support.AdConfigs.entry;
 
@@ -44,7 +42,8 @@ public class RewardVideoAdStrategyTest {
     public void setUp() throws Exception {
         StubServer.start();
         AdConfigs.serve(block("reward_1", entry("Toutiao", "tt_reward_1", 1, 1, 0), ""),
-                block("reward_empty", entry("Baidu", "", 1, 1, 0), ""));
+                block("reward_empty", entry("Baidu", "", 1, 1, 0), ""),
+                block("reward_unlimited", entry("Sigmob", "sm_unlimited", 1, 1, -1), ""));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -59,13 +58,12 @@ public class RewardVideoAdStrategyTest {
     @Test
     public void b_platformFailingThreeTimesIsNotAskedAgainWithinFiveMinutes() throws Exception {
         strategy.init(activity, "reward_empty", listener);
-        for (int round = 1; round <= 4; round++) {
-            assertFalse(tooManyFailuresLogged());
+        for (int round = 1; round <= 5; round++) {
             strategy.loadAd("reward_empty");
             Wait.until(listener.hasCalls(round));
             assertEquals("noAd 200201", listener.calls.get(round - 1));
+            assertEquals(Math.max(0, round - 3), timesLogged("Too many failures in platform Baidu"));
         }
-        assertTrue(tooManyFailuresLogged());
     }
 
     @Test
@@ -78,7 +76,7 @@ public class RewardVideoAdStrategyTest {
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return logged("The ad platform is playing or play completed");
+                return timesLogged("The ad platform is playing or play completed") > 0;
             }
         });
         ShadowDialog.getLatestDialog().dismiss();
@@ -95,16 +93,25 @@ public class RewardVideoAdStrategyTest {
         assertEquals(Arrays.asList("loaded", "show", "closed true", "loaded", "show", "closed false"), listener.calls);
     }
 
-    private static boolean tooManyFailuresLogged() {
-        return logged("Too many failures in platform Baidu");
+    @Test
+    public void d_aNegativeLimitIsNoLimitWhenShowing() throws Exception {
+        ImpressionCounter.incrementCount(HashUtils.hash("Sigmob_Sigmob_app_sm_unlimited" + "priority"));
+        strategy.init(activity, "reward_unlimited", listener);
+        strategy.loadAd("reward_unlimited");
+        Wait.until(listener.has("loaded"));
+
+        strategy.show(activity, "reward_unlimited");
+        Wait.until(listener.hasCalls(2));
+        assertEquals(Arrays.asList("loaded", "show"), listener.calls);
     }
 
-    private static boolean logged(String start) {
+    private static int timesLogged(String start) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LYLAds-RewardVideoAdStrategy")) {
             if (item.msg.startsWith(start)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 }

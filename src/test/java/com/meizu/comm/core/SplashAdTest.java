@@ -35,8 +35,8 @@ import support.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
 
-    private final RecordingListener listener = new RecordingListener();
-    private final List<String> calls = listener.calls;
+    /** The calls of the latest splash request; an earlier request's ad may still count down. */
+    private List<String> calls;
     private Activity activity;
     private FrameLayout container;
 
@@ -55,9 +55,14 @@ public class SplashAdTest {
 
     /** Shows a splash ad for splash_x: waits for the config, then lets the networks answer. */
     private void showSplash() throws Exception {
-        calls.clear();
+        showSplash("splash_x");
+    }
+
+    private void showSplash(String posId) throws Exception {
+        RecordingListener listener = new RecordingListener();
+        calls = listener.calls;
         container.removeAllViews();
-        new SplashAd(activity, container, new Button(activity), "splash_x", listener);
+        new SplashAd(activity, container, new Button(activity), posId, listener);
         Wait.until(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -102,6 +107,10 @@ public class SplashAdTest {
         assertEquals("Ad sm_pos", shownAd());
         assertEquals(1, ImpressionStore.getInstance().getCount("Sigmob_Sigmob_app_sm_pos", Boolean.FALSE));
         assertEquals(0, ImpressionStore.getInstance().getCount("Sigmob_Sigmob_app_sm_pos", Boolean.TRUE));
+
+        serveBlock("", entry("Baidu", "bd_pos", 1, 0, 0) + "," + entry("Sigmob", "sm_pos", 1, 0, 0));
+        showSplash();
+        assertEquals(Arrays.asList("loaded", "show"), calls);
     }
 
     @Test
@@ -116,7 +125,20 @@ public class SplashAdTest {
         ImpressionStore.getInstance().setCount("Sigmob_Sigmob_app_sm_pos", Boolean.FALSE, 1);
         serveBlock("", entry("Baidu", "bd_pos", 1, 1, 1) + "," + entry("Sigmob", "sm_pos", 1, 1, 1));
         showSplash();
-        assertEquals(Arrays.asList("error 200109", "error 200102"), calls);
+        Wait.advance(5000);
+        assertEquals(Arrays.asList("error 200109"), calls);
+    }
+
+    @Test
+    public void noPlatformToChooseFailsOnceWithoutATimeoutAfterIt() throws Exception {
+        serveBlock(entry("Unknown", "un_pos", 1, 1, 0), "");
+        showSplash();
+        Wait.advance(5000);
+        assertEquals(Arrays.asList("error 200102"), calls);
+
+        showSplash("splash_unknown");
+        Wait.advance(5000);
+        assertEquals(Arrays.asList("error 200108"), calls);
     }
 
     @Test
@@ -126,9 +148,19 @@ public class SplashAdTest {
         assertEquals(Arrays.asList("loaded", "show"), calls);
         assertEquals("Ad tt_pos", shownAd());
 
+        serveBlock(entry("GDT", "", 1, 1, 0), entry("Toutiao", "tt_pos", 1, 1, 0));
+        showSplash();
+        assertEquals(Arrays.asList("loaded", "show"), calls);
+        assertEquals("Ad tt_pos", shownAd());
+
         serveBlock(entry("GDT", "", 1, 1, 0), "");
         showSplash();
-        Wait.advance(4500);
-        assertEquals(Arrays.asList("error 2003"), calls.subList(0, 1));
+        Wait.advance(5000);
+        assertEquals(Arrays.asList("error 2003"), calls);
+
+        serveBlock(entry("GDT", "", 1, 1, 0) + "," + entry("Toutiao", "", 2, 1, 0), "");
+        showSplash();
+        Wait.advance(5000);
+        assertEquals(Arrays.asList("error 2003"), calls);
     }
 }

@@ -13,9 +13,9 @@ public class CountDownThread extends HandlerThread {
 
     public interface CountDownListener {
 
-        void onTick2(long millisUntilFinished);
+        void onTick(long millisUntilFinished);
 
-        void onFinish2();
+        void onFinish();
     }
 
     private long intervalMillis;
@@ -46,7 +46,7 @@ public class CountDownThread extends HandlerThread {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onTick2(millisUntilFinished);
+                            listener.onTick(millisUntilFinished);
                         }
                     }
                 });
@@ -61,7 +61,7 @@ public class CountDownThread extends HandlerThread {
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onFinish2();
+                            listener.onFinish();
                         }
                     }
                 });

@@ -5,9 +5,9 @@ package com.meizu.comm.core;
  */
 public interface PlatformListener {
 
-    void onAdError2(String placementId, int code, String msg);
+    void onAdError(String placementId, int code, String msg);
 
-    void onAdLoaded2(String placementId);
+    void onAdLoaded(String placementId);
 
     void onAdShow(String placementId, String requestId);
 

@@ -141,14 +141,14 @@ public final class RewardVideoAdStrategy implements AdEventListener {
             if (isFailing()) {
                 String msg = String.format("Too many failures in platform %s, please try again later.", platformName);
                 Logger.warn(TAG, msg);
-                onAdError2(placementKey, 400201, msg);
+                onAdError(placementKey, 400201, msg);
             } else if (platformAd != null) {
                 int state = platformAd.getState();
                 if (state == 1 && !isExpired()) {
                     // 状态为1且距上次请求未满3分钟，跳过本次加载
                     Logger.debug(TAG, String.format("", key));
                 } else if (state == 2) {
-                    onAdLoaded2("");
+                    onAdLoaded("");
                 } else {
                     lastRequestTime = System.currentTimeMillis();
                     platformAd.load(activity, sourceId, placementKey, callbackBlockId, this);
@@ -156,7 +156,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
             } else {
                 String msg = String.format("AD platform %s's instance is null.", platformName);
                 Logger.warn(TAG, msg);
-                onAdError2(placementKey, -1, msg);
+                onAdError(placementKey, -1, msg);
             }
         }
 
@@ -194,7 +194,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
          * @param msg         错误说明
          */
         @Override
-        public void onAdError2(String placementId, int code, String msg) {
+        public void onAdError(String placementId, int code, String msg) {
             recordFailure();
             if (this.eventCallback != null) {
                 this.eventCallback.onEvent(new AdEvent(this.callbackBlockId, 12, this.key, code, msg));
@@ -214,7 +214,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
          * @param placementId 广告内部ID
          */
         @Override
-        public void onAdLoaded2(String placementId) {
+        public void onAdLoaded(String placementId) {
             failureCount = 0;
             failureTime = 0L;
             if (this.eventCallback != null) {
@@ -581,7 +581,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                     }
                 } else {
                     Logger.debug(TAG, "The platform " + platformId + " is out of display limit.");
-                    platformWrappers.get(0).onAdError2(blockId, 5003, "Impression is out of limits.");
+                    platformWrappers.get(0).onAdError(blockId, 5003, "Impression is out of limits.");
                 }
             }
         }
@@ -600,19 +600,19 @@ public final class RewardVideoAdStrategy implements AdEventListener {
         }
         if (ad == null) {
             Logger.warn(TAG, "[PRELOAD] Can not find the third-party RewardVideoAd platform " + wrapper.platformName);
-            wrapper.onAdError2(callbackBlockId, 5001, "No platform " + wrapper.platformName);
+            wrapper.onAdError(callbackBlockId, 5001, "No platform " + wrapper.platformName);
         } else {
             wrapper.setPlatformAd(ad);
             if (ad.getState() == 2) {
                 String msg = String.format("激励视频广告(%s)加载过程中，发现广告源(%s)加载成功，返回成功回调", callbackBlockId, wrapper.key);
                 Logger.verbose(TAG, msg);
-                wrapper.onAdLoaded2(callbackBlockId);
+                wrapper.onAdLoaded(callbackBlockId);
             } else if (this.activityRef != null && this.activityRef.get() != null) {
                 wrapper.show((Activity) this.activityRef.get(), wrapper.adKey);
             } else {
                 Logger.warn(TAG, "[PRELOAD] Current activity is destroyed, the platform " + wrapper.platformName + " preload interrupt.");
                 Log.e("", "Current activity is destroyed.");
-                wrapper.onAdError2(callbackBlockId, 4004, "Current activity is destroyed.");
+                wrapper.onAdError(callbackBlockId, 4004, "Current activity is destroyed.");
             }
         }
     }

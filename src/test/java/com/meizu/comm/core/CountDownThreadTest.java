@@ -25,12 +25,12 @@ public class CountDownThreadTest implements CountDownThread.CountDownListener {
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Override
-    public void onTick2(long millisUntilFinished) {
+    public void onTick(long millisUntilFinished) {
         calls.add((Looper.myLooper() == getMainLooper() ? "main " : "other ") + millisUntilFinished);
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         calls.add((Looper.myLooper() == getMainLooper() ? "main " : "other ") + "finish");
     }
 

@@ -45,10 +45,10 @@ public class StandInRewardVideo implements PlatformAd {
             public void run() {
                 if (StringUtils.isEmpty(placementKey)) {
                     state = 0;
-                    listener.onAdError2(blockId, 4001, "No ad for an empty posId.");
+                    listener.onAdError(blockId, 4001, "No ad for an empty posId.");
                 } else {
                     state = 2;
-                    listener.onAdLoaded2(blockId);
+                    listener.onAdLoaded(blockId);
                 }
             }
         });
@@ -65,11 +65,11 @@ public class StandInRewardVideo implements PlatformAd {
         final boolean[] played = new boolean[1];
         final CountDownThread video = new CountDownThread(5000, 1000, new CountDownThread.CountDownListener() {
             @Override
-            public void onTick2(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 played[0] = true;
                 listener.onAdPlayed(1);
             }

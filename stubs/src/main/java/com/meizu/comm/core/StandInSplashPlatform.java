@@ -117,12 +117,12 @@ public class StandInSplashPlatform implements AdPlatform {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         final CountDownThread countDown = new CountDownThread(5000, 1000, new CountDownThread.CountDownListener() {
             @Override
-            public void onTick2(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 callback.onCountdownTick(millisUntilFinished);
             }
 
             @Override
-            public void onFinish2() {
+            public void onFinish() {
                 callback.onAdDismissed(placementId);
             }
         });

@@ -113,13 +113,6 @@ public class PlatformAdInfo {
         return prior;
     }
 
-    /**
-     * Impressions are counted under the prior flag, so the splash code passes it as the ad type.
-     */
-    public boolean getAdType() {
-        return prior;
-    }
-
     public String getClassKey() {
         return new ClassKeyParser(name).getKey();
     }

@@ -33,7 +33,7 @@ public class SplashAdDispatcher {
     /** Set by the first failure the listener is told of, so that no second one follows it. */
     private final AtomicBoolean failureReported = new AtomicBoolean();
     private List<ErrorRecord> errorMessages = new ArrayList<>();
-    private AdConfig blockConfigProvider;
+    private AdConfig adConfig;
     private AdPlatform currentPlatform;
     private String currentPlatformName;
     private Activity activity;
@@ -47,7 +47,7 @@ public class SplashAdDispatcher {
 
     public SplashAdDispatcher(AdConfig adConfig) {
         this.handler = new Handler(Looper.getMainLooper());
-        this.blockConfigProvider = adConfig;
+        this.adConfig = adConfig;
         this.startTime = System.currentTimeMillis();
     }
 
@@ -116,7 +116,7 @@ public class SplashAdDispatcher {
             return;
         }
         Logger.debug("LYLAds-SplashAdDispatcher", "Current selected supplier name : " + currentPlatform.getAdInfo().getSupplierName());
-        BlockConfig blockInfo = blockConfigProvider.getBlockConfig(placementId);
+        BlockConfig blockInfo = adConfig.getBlockConfig(placementId);
         List<PlatformAdInfo> priorList = blockInfo.getPriorList();
         if (priorList != null && priorList.size() > 0) {
             // A single-entry list is used as is, even over its limit, unless it is the current
@@ -200,7 +200,7 @@ public class SplashAdDispatcher {
     private void chooseAndShow() {
         errorMessages.clear();
         // An unknown placement reports 200108 and stops without trying any platform.
-        BlockConfig blockConfig = blockConfigProvider.getBlockConfig(placementId);
+        BlockConfig blockConfig = adConfig.getBlockConfig(placementId);
         if (blockConfig == null) {
             Logger.error("LYLAds-SplashAdDispatcher", String.format("未查到广告位ID为%s的配置信息", placementId));
             cancelTimeout();
@@ -370,14 +370,14 @@ public class SplashAdDispatcher {
         platform.setSkipView(skipView);
         platform.setContainer(container);
         // The platform's listener receives the block id as its placement id.
-        platform.loadSplash(activity, data.getAppId(), data.getPosId(), data.getSlotId(), blockInfo.getBlockId(), new SplashAdListener2(data, blockInfo.getBlockId()));
+        platform.loadSplash(activity, data.getAppId(), data.getPosId(), data.getSlotId(), blockInfo.getBlockId(), new PlatformSplashCallback(data, blockInfo.getBlockId()));
     }
 
-    class SplashAdListener2 implements SplashCallback {
+    class PlatformSplashCallback implements SplashCallback {
         private PlatformAdInfo platformConfig;
         private String placementId;
 
-        SplashAdListener2(PlatformAdInfo config, String placementId) {
+        PlatformSplashCallback(PlatformAdInfo config, String placementId) {
             this.platformConfig = config;
             this.placementId = placementId;
         }
@@ -397,7 +397,7 @@ public class SplashAdDispatcher {
                 @Override
                 public void run() {
                     Logger.debug("LYLAds-SplashAdDispatcher", "Time choose platform : " + (System.currentTimeMillis() - startTime) + "ms");
-                    currentPlatform.showInContainer(container, platformConfig.getSlotId(), SplashAdListener2.this.placementId);
+                    currentPlatform.showInContainer(container, platformConfig.getSlotId(), PlatformSplashCallback.this.placementId);
                 }
             });
         }
@@ -421,8 +421,8 @@ public class SplashAdDispatcher {
             // Read-modify-write of the impression count under the same lock as the timeout and
             // failure paths. It is keyed by supplier id and ad type.
             synchronized (lock) {
-                int count = ImpressionStore.getInstance().getCount(platformConfig.getSupplierId(), platformConfig.getAdType());
-                ImpressionStore.getInstance().setCount(platformConfig.getSupplierId(), platformConfig.getAdType(), count + 1);
+                int count = ImpressionStore.getInstance().getCount(platformConfig.getSupplierId(), platformConfig.isPrior());
+                ImpressionStore.getInstance().setCount(platformConfig.getSupplierId(), platformConfig.isPrior(), count + 1);
             }
             reportEvent("16");
             if (listener != null) {

@@ -166,8 +166,8 @@ public final class InterstitialAdManager implements AdEventListener {
 
             @SuppressLint("DefaultLocale")
             @Override
-            public void onFailure(int i, String s) {
-                Logger.warn("LYLAds-InsertAdStrategy", String.format("Load insert config failed, code=%d, message=%s", i, s));
+            public void onFailure(int code, String message) {
+                Logger.warn("LYLAds-InsertAdStrategy", String.format("Load insert config failed, code=%d, message=%s", code, message));
                 Log.e("mz_mob_tag", "No AD config obtained.");
                 notifyAllError(200103, "No AD config obtained.");
             }
@@ -350,8 +350,8 @@ public final class InterstitialAdManager implements AdEventListener {
             }
         }
 
-        List<PlatformWrapper> readyPrior = new ArrayList<>(1);
-        List<PlatformWrapper> remainingPrior = new ArrayList<>(1);
+        List<PlatformWrapper> overLimit = new ArrayList<>(1);
+        List<PlatformWrapper> withinLimit = new ArrayList<>(1);
 
         for (String id : blockPlatforms.keySet()) {
 
@@ -408,37 +408,37 @@ public final class InterstitialAdManager implements AdEventListener {
                     continue;
                 }
 
-                readyPrior.clear();
-                remainingPrior.clear();
-                remainingPrior.addAll(list);
+                overLimit.clear();
+                withinLimit.clear();
+                withinLimit.addAll(list);
                 for (PlatformWrapper wrapper : list) {
                     if (wrapper != null) {
                         if (hasReachedLimit(wrapper)) {
-                            readyPrior.add(wrapper);
-                            remainingPrior.remove(wrapper);
+                            overLimit.add(wrapper);
+                            withinLimit.remove(wrapper);
                         }
                     } else {
                         Logger.warn("LYLAds-InsertAdStrategy", "[PRELOAD] platformWrapper from findPlatformById() is null");
                     }
                 }
 
-                boolean hasNext = false;
+                boolean preloaded = false;
                 // When every wrapper for this platform is over its limit, the block gets a load
                 // failure with 5003. Counting it as a failure lets the pending request finish
                 // instead of waiting for the timeout.
-                if (remainingPrior.size() > 0) {
-                    Logger.debug("LYLAds-InsertAdStrategy", "超过限制的广告平台为: " + readyPrior.toString());
-                    for (PlatformWrapper w : remainingPrior) {
+                if (withinLimit.size() > 0) {
+                    Logger.debug("LYLAds-InsertAdStrategy", "超过限制的广告平台为: " + overLimit.toString());
+                    for (PlatformWrapper w : withinLimit) {
                         if (w.prior) {
-                            hasNext = true;
+                            preloaded = true;
                             Logger.debug("LYLAds-InsertAdStrategy", "Do preload priority platform " + platformId);
                             preloadPlatform(id, w);
                             break;
                         }
                     }
 
-                    if (!hasNext) {
-                        for (PlatformWrapper w : remainingPrior) {
+                    if (!preloaded) {
+                        for (PlatformWrapper w : withinLimit) {
                             if (!w.prior) {
                                 Logger.debug("LYLAds-InsertAdStrategy", "Do preload generic platform " + platformId);
                                 preloadPlatform(id, w);
@@ -483,7 +483,7 @@ public final class InterstitialAdManager implements AdEventListener {
                 Log.e("mz_mob_tag", "Current activity is destroyed.");
                 wrapper.onAdFailed(blockId, 4004, "Activity is destroyed.");
             } else {
-                wrapper.showAd(activityRef.get(), blockId, wrapper.placementId);
+                wrapper.loadAd(activityRef.get(), blockId, wrapper.placementId);
             }
 
         }
@@ -641,8 +641,8 @@ public final class InterstitialAdManager implements AdEventListener {
 
         // A ready result saved earlier by isReady is used first. It is then set back to false so
         // the next show checks again.
-        Boolean cacheready = readyResults.get(blockId);
-        if (cacheready != null && cacheready || isReady(blockId)) {
+        Boolean savedReady = readyResults.get(blockId);
+        if (savedReady != null && savedReady || isReady(blockId)) {
 
             readyResults.put(blockId, false);
 
@@ -744,10 +744,8 @@ public final class InterstitialAdManager implements AdEventListener {
     @SuppressLint("DefaultLocale")
     private PlatformWrapper pickWeighted(String blockId, List<PlatformWrapper> readyList) {
         if (!TextUtils.isEmpty(blockId) && readyList != null && !readyList.isEmpty()) {
-            PlatformWrapper choseWrapper = null;
             if (readyList.size() == 1) {
-                choseWrapper = readyList.get(0);
-                return choseWrapper;
+                return readyList.get(0);
             }
 
             try {
@@ -773,8 +771,7 @@ public final class InterstitialAdManager implements AdEventListener {
 
                 for (int i = 0; i < len; i++) {
                     if (randomValue < rates[i]) {
-                        choseWrapper = readyList.get(i);
-                        return choseWrapper;
+                        return readyList.get(i);
                     }
                 }
 
@@ -819,8 +816,8 @@ public final class InterstitialAdManager implements AdEventListener {
                 Logger.verbose("LYLAds-InsertAdStrategy", String.format("插屏广告(%s)加载成功：%s", blockId, event.getPlatformId()));
 
                 synchronized (lock) {
-                    Set<String> tempBlockIds = findBlocksByPlatform(event.getPlatformId());
-                    for (final String id : tempBlockIds) {
+                    Set<String> blockIds = findBlocksByPlatform(event.getPlatformId());
+                    for (final String id : blockIds) {
                         final ValueHolder<InterstitialAdListener> holder = pendingRequests.get(id);
                         if (holder != null) {
                             mainHandler.removeCallbacks(holder.pendingTask);
@@ -878,10 +875,10 @@ public final class InterstitialAdManager implements AdEventListener {
                                 }
                             }
                         } else {
-                            ValueHolder<InterstitialAdListener> holder1 = fallbackRequests.get(id);
-                            if (holder1 != null) {
-                                holder1.putResult(platformId, event.getMessage());
-                                if (holder1.isComplete()) {
+                            ValueHolder<InterstitialAdListener> fallbackHolder = fallbackRequests.get(id);
+                            if (fallbackHolder != null) {
+                                fallbackHolder.putResult(platformId, event.getMessage());
+                                if (fallbackHolder.isComplete()) {
                                     Logger.warn("LYLAds-InsertAdStrategy", String.format("加载失败：开发者没有调用广告位%s的加载方法...", id));
                                 }
                             } else {
@@ -1075,7 +1072,7 @@ public final class InterstitialAdManager implements AdEventListener {
          * since this wrapper's last request. State 2 means an ad is cached and is reported as
          * ready without loading again.
          */
-        public void showAd(final Activity activity, String blockId, String placementId) {
+        public void loadAd(final Activity activity, String blockId, String placementId) {
             this.blockId = blockId;
 
             if (platformConfig != null) {

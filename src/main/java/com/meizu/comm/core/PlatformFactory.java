@@ -86,10 +86,10 @@ public class PlatformFactory {
                 return platformCache.get(mapKey);
             }
             if (factoryClassNames.containsKey(classKey)) {
-                String _class_name = factoryClassNames.get(classKey);
+                String className = factoryClassNames.get(classKey);
                 Class clazz;
                 try {
-                    clazz = classLoader.loadClass(_class_name);
+                    clazz = classLoader.loadClass(className);
                     if (clazz != null) {
                         Object obj = clazz.newInstance();
                         if (obj instanceof AdPlatform) {

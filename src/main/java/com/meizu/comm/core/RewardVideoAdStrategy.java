@@ -137,7 +137,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
             this.platformAd = platformAd;
         }
 
-        public void show(Activity activity, String callbackBlockId) {
+        public void load(Activity activity, String callbackBlockId) {
             if (isFailing()) {
                 String msg = String.format("Too many failures in platform %s, please try again later.", platformName);
                 Logger.warn(TAG, msg);
@@ -226,8 +226,8 @@ public final class RewardVideoAdStrategy implements AdEventListener {
          * 广告展示回调
          */
         @Override
-        public void onAdShow(String placementId, String reqeustId) {
-            clearCache(placementId);
+        public void onAdShow(String placementId, String requestId) {
+            countImpression(placementId);
             if (this.eventCallback != null) {
                 this.eventCallback.onEvent(new AdEvent(this.callbackBlockId, 20, this.key));
             }
@@ -238,7 +238,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
          *
          * @param placementId 广告位ID
          */
-        private void clearCache(String placementId){
+        private void countImpression(String placementId){
             ImpressionCounter.incrementCount(placementId);
             ImpressionCounter.incrementCount(priorityKey(key, isPriority));
         }
@@ -477,8 +477,8 @@ public final class RewardVideoAdStrategy implements AdEventListener {
             }
         }
 
-        List<PlatformWrapper> readyList = new ArrayList<>(1);
-        List<PlatformWrapper> pendingList = new ArrayList<>(1);
+        List<PlatformWrapper> overLimit = new ArrayList<>(1);
+        List<PlatformWrapper> withinLimit = new ArrayList<>(1);
 
         for (String blockId : blockPlatforms.keySet()) {
             Logger.verbose(TAG, "---> Start preload the ad block " + blockId);
@@ -511,7 +511,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
             ValueHolder<RewardVideoAdListener> holder = pendingRequests.get(blockId);
             if (holder != null) {
                 Logger.debug(TAG, String.format("发起广告请求（%s），广告商个数为 %d", blockId, blockPlatformIds.size()));
-                lastRequestTimes.put(blockId, Long.valueOf(System.currentTimeMillis()));
+                lastRequestTimes.put(blockId, System.currentTimeMillis());
                 reportRequest(blockId, "");
                 holder.reset(blockPlatformIds.size());
             } else {
@@ -526,13 +526,13 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 if (platformWrappers == null || platformWrappers.isEmpty()) {
                     Logger.warn(TAG, "[PRELOAD] Can not find the third-party platform which id is " + platformId);
                     synchronized (lock) {
-                        Set blocks = this.findBlocksForPlatform(platformId);
-                        Iterator holder2 = blocks.iterator();
-                        while (holder2.hasNext()) {
-                            String blockId2 = (String) holder2.next();
-                            ValueHolder<RewardVideoAdListener> holder3 = pendingRequests.get(blockId2);
-                            if (holder3 != null) {
-                                holder3.putResult(platformId, "No platform wrapper instance.");
+                        Set<String> blocks = this.findBlocksForPlatform(platformId);
+                        Iterator<String> blockIterator = blocks.iterator();
+                        while (blockIterator.hasNext()) {
+                            String otherBlockId = blockIterator.next();
+                            ValueHolder<RewardVideoAdListener> otherHolder = pendingRequests.get(otherBlockId);
+                            if (otherHolder != null) {
+                                otherHolder.putResult(platformId, "No platform wrapper instance.");
                             }
                         }
                     }
@@ -542,36 +542,36 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                     continue;
                 }
 
-                readyList.clear();
-                pendingList.clear();
-                pendingList.addAll(platformWrappers);
+                overLimit.clear();
+                withinLimit.clear();
+                withinLimit.addAll(platformWrappers);
                 for (PlatformWrapper wrapper : platformWrappers) {
                     if (wrapper != null) {
-                        if (isPlatformReady(wrapper)) {
+                        if (hasReachedLimit(wrapper)) {
                             // 记录已达展示上限的平台
-                            readyList.add(wrapper);
+                            overLimit.add(wrapper);
                             // 从待执行列表中移除
-                            pendingList.remove(wrapper);
+                            withinLimit.remove(wrapper);
                         }
                     } else {
                         Logger.warn(TAG, "[PRELOAD] platformWrapper from findPlatformById() is null");
                     }
                 }
 
-                if (pendingList.size() > 0) {
-                    Logger.debug(TAG, "超过限制的广告平台为: " + readyList.toString());
-                    boolean hasDoPreload = false;
+                if (withinLimit.size() > 0) {
+                    Logger.debug(TAG, "超过限制的广告平台为: " + overLimit.toString());
+                    boolean preloaded = false;
                     // 优先加载优先级平台
-                    for (PlatformWrapper wrapper : pendingList) {
+                    for (PlatformWrapper wrapper : withinLimit) {
                         if (wrapper.isPriority) {
                             Logger.debug(TAG, "Do preload priority platform " + platformId);
                             preloadPlatform(blockId, wrapper);
-                            hasDoPreload = true;
+                            preloaded = true;
                             break;
                         }
                     }
-                    if (!hasDoPreload) {
-                        for (PlatformWrapper wrapper : pendingList) {
+                    if (!preloaded) {
+                        for (PlatformWrapper wrapper : withinLimit) {
                             if (!wrapper.isPriority) {
                                 Logger.debug(TAG, "Do preload generic platform " + platformId);
                                 preloadPlatform(blockId, wrapper);
@@ -608,7 +608,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 Logger.verbose(TAG, msg);
                 wrapper.onAdLoaded(callbackBlockId);
             } else if (this.activityRef != null && this.activityRef.get() != null) {
-                wrapper.show((Activity) this.activityRef.get(), wrapper.adKey);
+                wrapper.load(this.activityRef.get(), wrapper.adKey);
             } else {
                 Logger.warn(TAG, "[PRELOAD] Current activity is destroyed, the platform " + wrapper.platformName + " preload interrupt.");
                 Log.e("", "Current activity is destroyed.");
@@ -618,10 +618,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     }
 
     private boolean isRequestPending(String blockId) {
-        Long lastRequesttime = lastRequestTimes.get(blockId);
+        Long lastRequestTime = lastRequestTimes.get(blockId);
         long current = System.currentTimeMillis();
-        if (lastRequesttime != null && lastRequesttime > 0
-            && current - lastRequesttime < 180000L) {
+        if (lastRequestTime != null && lastRequestTime > 0
+            && current - lastRequestTime < 180000L) {
             Logger.debug(TAG, String.format("广告位(%s)上一次加载尚未结束，本次忽略...", blockId));
             return true;
         } else {
@@ -658,7 +658,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     /**
      * 平台展示次数是否已达上限
      */
-    private boolean isPlatformReady(@NonNull PlatformWrapper platformWrapper) {
+    private boolean hasReachedLimit(@NonNull PlatformWrapper platformWrapper) {
         int impressionLimit = platformWrapper.impressionLimit;
         if (impressionLimit <= 0) {
             return false;
@@ -808,10 +808,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
      * @return 按排序后的可展示优先级平台
      */
     private List<PlatformWrapper> getPriorityPlatforms(String blockId) {
-        Set idSet = this.blockPlatforms.get(blockId);
+        Set<String> idSet = this.blockPlatforms.get(blockId);
         if (idSet != null && idSet.size() > 0 && this.priorityPlatforms.size() > 0) {
-            List platforms = new ArrayList();
-            Iterator iterator = idSet.iterator();
+            List<PlatformWrapper> platforms = new ArrayList<>();
+            Iterator<String> iterator = idSet.iterator();
 
             while (true) {
                 String id;
@@ -822,7 +822,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                         return platforms;
                     }
 
-                    id = (String) iterator.next();
+                    id = iterator.next();
                     platform = this.priorityPlatforms.get(id);
                 } while (platform == null);
 
@@ -842,13 +842,13 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     }
 
     private List<PlatformWrapper> getGenericPlatforms(String blockId) {
-        Set idSet = this.blockPlatforms.get(blockId);
+        Set<String> idSet = this.blockPlatforms.get(blockId);
         if (idSet != null && idSet.size() > 0 && this.genericPlatforms.size() > 0) {
-            List platforms = new ArrayList();
-            Iterator iterator = idSet.iterator();
+            List<PlatformWrapper> platforms = new ArrayList<>();
+            Iterator<String> iterator = idSet.iterator();
 
             while (iterator.hasNext()) {
-                String id = (String) iterator.next();
+                String id = iterator.next();
                 PlatformWrapper platform = this.genericPlatforms.get(id);
                 if (platform != null) {
                     CacheEntry ce = ImpressionCounter.load(priorityKey(platform.key, false));
@@ -879,10 +879,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                     int[] probability = new int[readyPlatforms.size()];
                     int rateCount = 0;
 
-                    for (int randomRate = 0; randomRate < probability.length; ++randomRate) {
-                        rateCount += ((PlatformWrapper) readyPlatforms.get(randomRate)).weight;
-                        probability[randomRate] = rateCount;
-                        Logger.verbose(TAG, String.format("Weight= %d; RateCount=%d", new Object[]{Integer.valueOf(((PlatformWrapper) readyPlatforms.get(randomRate)).weight), Integer.valueOf(rateCount)}));
+                    for (int i = 0; i < probability.length; ++i) {
+                        rateCount += readyPlatforms.get(i).weight;
+                        probability[i] = rateCount;
+                        Logger.verbose(TAG, String.format("Weight= %d; RateCount=%d", readyPlatforms.get(i).weight, rateCount));
                     }
                     // Without a positive total every platform gets a weight of 1.
                     if (rateCount <= 0) {
@@ -898,7 +898,7 @@ public final class RewardVideoAdStrategy implements AdEventListener {
 
                     for (int i = 0; i < probability.length; ++i) {
                         if (randomValue < probability[i]) {
-                            return (PlatformWrapper) readyPlatforms.get(i);
+                            return readyPlatforms.get(i);
                         }
                     }
                 } catch (Exception e) {
@@ -932,32 +932,32 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 Logger.verbose(event.getPlatformId() + "");
                 synchronized (lock) {
                     Set<String> blocks = this.findBlocksForPlatform(event.getPlatformId());
-                    Iterator blockIterator = blocks.iterator();
+                    Iterator<String> blockIterator = blocks.iterator();
                     while (blockIterator.hasNext()) {
-                        String id2 = (String) blockIterator.next();
-                        final ValueHolder<RewardVideoAdListener> holder2 = pendingRequests.get(id2);
-                        if (holder2 != null) {
-                            mainHandler.removeCallbacks(holder2.pendingTask);
-                            pendingRequests.remove(id2);
-                            if (lastRequestTimes.containsKey(id2)) {
-                                reportRequest(id2, "");
-                                lastRequestTimes.remove(id2);
+                        String id = blockIterator.next();
+                        final ValueHolder<RewardVideoAdListener> holder = pendingRequests.get(id);
+                        if (holder != null) {
+                            mainHandler.removeCallbacks(holder.pendingTask);
+                            pendingRequests.remove(id);
+                            if (lastRequestTimes.containsKey(id)) {
+                                reportRequest(id, "");
+                                lastRequestTimes.remove(id);
                             }
 
-                            Logger.info(TAG, String.format("保存广告位（%s），需要调用展示逻辑", id2));
-                            readyTimes.put(id2, System.currentTimeMillis());
+                            Logger.info(TAG, String.format("保存广告位（%s），需要调用展示逻辑", id));
+                            readyTimes.put(id, System.currentTimeMillis());
 
                             //回调
-                            if (holder2.value != null) {
+                            if (holder.value != null) {
                                 MainThreadExecutor.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        holder2.value.onAdLoaded();
+                                        holder.value.onAdLoaded();
                                     }
                                 });
                             }
                         } else {
-                            Logger.warn(TAG, String.format("加载成功：开发者没有调用广告位%s的加载方法...", id2));
+                            Logger.warn(TAG, String.format("加载成功：开发者没有调用广告位%s的加载方法...", id));
                         }
                     }
                 }
@@ -967,10 +967,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                 synchronized (lock) {
                     String platformId = event.getPlatformId();
                     Set<String> blocks = this.findBlocksForPlatform(platformId);
-                    Iterator blockIterator = blocks.iterator();
+                    Iterator<String> blockIterator = blocks.iterator();
 
                     while (blockIterator.hasNext()) {
-                        String id = (String) blockIterator.next();
+                        String id = blockIterator.next();
                         final ValueHolder<RewardVideoAdListener> holder = pendingRequests.get(id);
                         if (holder != null) {
                             holder.putResult(platformId, event.getMessage());
@@ -991,10 +991,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
                                 }
                             }
                         } else {
-                            ValueHolder<RewardVideoAdListener> holder2 = fallbackRequests.get(id);
-                            if (holder2 != null) {
-                                holder2.putResult(platformId, event.getMessage());
-                                if (holder2.isComplete()) {
+                            ValueHolder<RewardVideoAdListener> fallbackHolder = fallbackRequests.get(id);
+                            if (fallbackHolder != null) {
+                                fallbackHolder.putResult(platformId, event.getMessage());
+                                if (fallbackHolder.isComplete()) {
                                     Logger.warn(TAG, String.format("加载失败：开发者没有调用广告位%s的加载方法...", id));
                                 }
                             } else {
@@ -1070,10 +1070,10 @@ public final class RewardVideoAdStrategy implements AdEventListener {
     private Set<String> findBlocksForPlatform(String id) {
         Iterator<Map.Entry<String, Set<String>>> iterator = this.blockPlatforms.entrySet().iterator();
 
-        Set blocks = new HashSet();
+        Set<String> blocks = new HashSet<>();
         while (iterator.hasNext()) {
-            Map.Entry entry = iterator.next();
-            if (((Set) entry.getValue()).contains(id)) {
+            Map.Entry<String, Set<String>> entry = iterator.next();
+            if (entry.getValue().contains(id)) {
                 blocks.add(entry.getKey());
             }
         }

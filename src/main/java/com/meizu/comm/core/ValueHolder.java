@@ -40,14 +40,14 @@ class ValueHolder<T> {
     }
 
     /**
-     * The counter and the map are updated separately. A repeated adf counts again but overwrites
-     * its map entry, so the count can exceed the map size.
+     * The counter and the map are updated separately. A repeated platform id counts again but
+     * overwrites its map entry, so the count can exceed the map size.
      */
-    void putResult(String adf, String bid) {
+    void putResult(String platformId, String message) {
         synchronized (this) {
             ++receivedCount;
         }
-        values.put(adf, bid);
+        values.put(platformId, message);
     }
 
     /**

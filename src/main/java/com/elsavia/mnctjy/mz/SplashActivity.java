@@ -17,7 +17,6 @@ import android.widget.Button;
 import com.iwolong.ads.network.WLConfigInfo;
 import com.iwolong.ads.network.WLData;
 import com.iwolong.ads.network.WLHttpManager;
-import com.iwolong.ads.utils.WLIniBean;
 import com.iwolong.ads.utils.WLInitialization;
 import com.iwolong.ads.utils.WLTools;
 import com.iwolong.ads.utils.WeakHandler;
@@ -80,8 +79,8 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash_ad);
-        mAdContainer = (ViewGroup) findViewById(R.id.container);
-        mSkipView = (Button) findViewById(R.id.btn_skip);
+        mAdContainer = findViewById(R.id.container);
+        mSkipView = findViewById(R.id.btn_skip);
         fetchSplashAd();
         requestPermission();
 
@@ -165,7 +164,7 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
 
         // 创建开屏广告对象
         // 参1：Activity上下文， 参2：开屏广告容器， 参3：跳过按钮（注意必须用当前View将跳过按钮清屏），参4：广告位ID， 参5：开屏广告回调
-        mSplashAd = new SplashAd(this, mAdContainer, mSkipView, ((WLIniBean) WLInitialization.instance().getSplashIni().get(0)).getSdkPosition(), this);
+        mSplashAd = new SplashAd(this, mAdContainer, mSkipView, WLInitialization.instance().getSplashIni().get(0).getSdkPosition(), this);
 
     }
 
@@ -189,7 +188,7 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
 
         // The immersive flags run on API 16 and up, and hide the status and navigation bars before
         // permissions are checked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //判断版本是在4.1及以上(API是16及以上),再去采用，否则下面的会找不到该方法
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -204,7 +203,7 @@ public class SplashActivity extends Activity implements SplashAdListener, WeakHa
 
         // Runtime permissions exist from API 23. On older systems they are granted at install, so
         // the config is requested directly.
-        if (Build.VERSION.SDK_INT > 22) { // 如果手机系统版本大于22，才需要申请运行时权限，其他都默认授予了权限。
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { // 如果手机系统版本大于22，才需要申请运行时权限，其他都默认授予了权限。
             Log.i(TAG, "checkAndRequestPermissions");
             checkAndRequestPermissions();
         } else {

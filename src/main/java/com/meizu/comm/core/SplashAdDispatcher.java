@@ -419,7 +419,7 @@ public class SplashAdDispatcher {
         public void onAdPresent(String placementId) {
             Logger.warn("LYLAds-SplashAdDispatcher", "#onAdsPresent : " + placementId);
             // Read-modify-write of the impression count under the same lock as the timeout and
-            // failure paths. It is keyed by supplier id and ad type.
+            // failure paths. It is keyed by supplier id and prior flag.
             synchronized (lock) {
                 int count = ImpressionStore.getInstance().getCount(platformConfig.getSupplierId(), platformConfig.isPrior());
                 ImpressionStore.getInstance().setCount(platformConfig.getSupplierId(), platformConfig.isPrior(), count + 1);
